@@ -1,0 +1,14 @@
+package moe.telvetix.alicemagic.common.api;
+
+/**
+ * Loader-agnostic update-check screen. The loader implements these; UpdateChecker
+ * receives an instance.
+ */
+public interface UpdateUi {
+    /** Wires a hook so the update screen is scheduled when the title screen loads. */
+    void registerTitleScreenListener();
+
+    /** Schedules the update screen to open (loader-specific). */
+    void scheduleUpdateScreen(String currentVersion, String latestVersion, String downloadUrl,
+                              String changelogBody, String assetName);
+}

@@ -17,15 +17,16 @@ import moe.telvetix.alicemagic.common.api.UpdateUi;
 import moe.telvetix.alicemagic.common.api.WebScreenFactory;
 import moe.telvetix.alicemagic.common.kick.KickReasonMapper;
 import moe.telvetix.alicemagic.common.security.SecurityCore;
+import moe.telvetix.alicemagic.common.security.injection.InjectionScanner;
+import moe.telvetix.alicemagic.common.security.injection.InjectionScheduler;
 import moe.telvetix.alicemagic.common.update.UpdateChecker;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Loader-agnostic core of the AliceMagic client. Holds all state and logic; every
- * loader/MC-specific capability is reached through the api.* interfaces it receives
- * in init().
+ * Holds client-side state for key actions, chat and disconnect toasts, server payload commands and
+ * signed reports back to the server.
  */
 public final class AliceMagicCore {
 
@@ -33,8 +34,7 @@ public final class AliceMagicCore {
     public static final String MOD_ID = "alice-magic";
 
     /**
-     * All cooldowns and intervals are in milliseconds and are compared against differences of
-     * System.currentTimeMillis().
+     * The cooldowns below are milliseconds compared against System.currentTimeMillis().
      */
     private static final long ACTION_COOLDOWN = 200L;
     private static final long URL_COOLDOWN = 2000L;
@@ -52,12 +52,6 @@ public final class AliceMagicCore {
     private ClientEvents events;
     private ChatLink chat;
     private UpdateUi updateUi;
-
-    @FunctionalInterface
-    public interface AntiFullbrightCallback {
-        void check(long now, long intervalMs);
-    }
-
     /**
      * Public and nullable; handleTick skips the check when it is null.
      */
@@ -68,10 +62,20 @@ public final class AliceMagicCore {
     private long lastKickToastTime = 0;
     public long lastPackCheck = 0;
     public volatile boolean packReloading = false;
+    private InjectionScheduler injectionScheduler;
 
-    public void init(McClientAdapter mc, ToastDisplay toast, WebScreenFactory web,
-                     KeyBindings keys, ClientEvents events, ChatLink chat,
-                     UpdateUi updateUi, AntiFullbrightCallback fullbrightCb) {
+    /**
+     * Stores the adapters, registers keys and event handlers, and starts the jar hash computation
+     * and the injection scan schedule.
+     */
+    public void init(McClientAdapter mc,
+                     ToastDisplay toast,
+                     WebScreenFactory web,
+                     KeyBindings keys,
+                     ClientEvents events,
+                     ChatLink chat,
+                     UpdateUi updateUi,
+                     AntiFullbrightCallback fullbrightCb) {
         this.mc = mc;
         this.toast = toast;
         this.web = web;
@@ -81,6 +85,7 @@ public final class AliceMagicCore {
         this.updateUi = updateUi;
         this.antiFullbrightCallback = fullbrightCb;
 
+        // Called here on the init thread, before the async tasks below that also call it.
         SecurityCore.key();
 
         // GLFW key codes: Z, M, I
@@ -88,18 +93,21 @@ public final class AliceMagicCore {
         keys.register(KEY_MAPS, "key.alicemagic.maps", 77);
         keys.register(KEY_WARP, "key.alicemagic.warp", 73);
 
-        // The jar hash is computed off-thread. sendModList waits up to about 2.5 s for it, and
-        // sendAction sends nothing until it is set.
+        // Runs off-thread, so SecurityCore.hash() stays null until it finishes; sendAction drops
+        // presses and sendModList waits meanwhile.
         CompletableFuture.runAsync(this::initSecurityCore);
 
-        // Handlers are registered after the async hash task starts, so ticks and payloads can
-        // arrive before the hash exists.
+        InjectionScanner injScanner = new InjectionScanner();
+        injectionScheduler = new InjectionScheduler(injScanner, this::transmitSilently);
+        injectionScheduler.start();
+
         events.onTick(this::handleTick);
         events.onChat(this::handleChatMessage);
         events.onDisconnect(this::handleDisconnect);
         events.onPayload(this::handlePayload);
 
         LOGGER.info("[AliceMagic] Client initialized");
+
         updateUi.registerTitleScreenListener();
         String currentVersion = mc.modVersion();
         UpdateChecker.cleanupLeftoverFiles(mc.gameDir().resolve("mods"), currentVersion);
@@ -107,8 +115,8 @@ public final class AliceMagicCore {
     }
 
     /**
-     * Runs every client tick. With no player, anti-fullbright is cleared so a previous server's
-     * CONFIG setting does not outlive the session.
+     * Without a player the anti-fullbright flag is cleared, so the server must send
+     * CONFIG::FULLBRIGHT::ON again after a rejoin.
      */
     private void handleTick() {
         if (!mc.hasPlayer()) {
@@ -125,9 +133,8 @@ public final class AliceMagicCore {
     }
 
     /**
-     * One cooldown is shared by all three keys, so crawl then warp within 200 ms sends only crawl.
-     * Presses are drained either way, so presses queued during the cooldown are dropped instead of
-     * replayed on later ticks.
+     * One cooldown is shared by all three keys, and the test is strictly greater, so a press
+     * exactly 200 ms after the last action is dropped.
      */
     private void handleKey(String id, long now) {
         if (keys.wasPressed(id)) {
@@ -135,16 +142,18 @@ public final class AliceMagicCore {
                 lastActionTime = now;
                 sendAction(id);
             }
+            // Queued presses are drained even when on cooldown, so they don't fire on later ticks.
             keys.drainPresses(id);
         }
     }
 
+    /**
+     * Shows at most one kick toast per 3 s; the timestamp is shared with handleDisconnect, so a
+     * kick message here suppresses the disconnect toast that follows.
+     */
     private void handleChatMessage(String message) {
         if (message == null || message.isEmpty()) return;
         long now = System.currentTimeMillis();
-        // The cooldown is checked before parsing, so a burst of kick lines gives at most one toast
-        // per 3 s. The timestamp is shared with handleDisconnect, so a chat kick also suppresses
-        // the disconnect toast that follows.
         if (now - lastKickToastTime < KICK_TOAST_COOLDOWN) return;
         if (!KickReasonMapper.isAliceMagicMessage(message)) return;
         String lower = message.toLowerCase();
@@ -159,12 +168,12 @@ public final class AliceMagicCore {
                 || lower.contains("tampered")
                 || lower.contains("invalid")
                 || lower.contains("mod detected");
+
         if (!hasKickKeyword) return;
         String reason = message;
         if (lower.contains("kicked from")) {
-            // Bracketed separators are tried first and the search starts at "kicked from". For
-            // example, "Kicked from hub: [Tampered] jar" gives "Tampered] jar". With no separator,
-            // the whole message is the reason.
+            // Separators are tried in this order and the first one found after "kicked from" wins,
+            // even if a later one occurs earlier in the text.
             for (String sep : new String[]{". [", ": [", ". ", ": "}) {
                 int kickedIdx = lower.indexOf("kicked from");
                 int sepIdx = message.indexOf(sep, kickedIdx);
@@ -174,15 +183,15 @@ public final class AliceMagicCore {
                 }
             }
         }
+
+        // Updated only once a toast is actually shown, so ignored messages don't start the
+        // cooldown.
         lastKickToastTime = now;
+
         String[] t = KickReasonMapper.mapReasonToToast(reason, mc);
         toast.show(t[0], t[1]);
     }
 
-    /**
-     * The reason may be null or blank and then falls back to a translated generic text. The
-     * cooldown is shared with chat kicks.
-     */
     private void handleDisconnect(String reason) {
         long now = System.currentTimeMillis();
         if (now - lastKickToastTime < KICK_TOAST_COOLDOWN) return;
@@ -195,17 +204,20 @@ public final class AliceMagicCore {
     }
 
     /**
-     * The substring offsets equal the prefix lengths ("REQ_MODS::" 10, "OPENURL::" 9, "CONFIG::"
-     * 8) and must change with them. Unknown prefixes are ignored.
+     * Each prefix length matches the substring offset: "REQ_MODS::" is 10 characters,
+     * "REQ_INJECT_CHECK::" 18, "OPENURL::" 9, "CONFIG::" 8.
      */
     private void handlePayload(String msg) {
         if (msg.startsWith("REQ_MODS::")) {
             sendModList(msg.substring(10));
+        } else if (msg.startsWith("REQ_INJECT_CHECK::")) {
+            String token = msg.substring(18);
+            if (injectionScheduler != null) injectionScheduler.triggerOnDemand(token);
         } else if (msg.startsWith("OPENURL::")) {
             openUrl(msg.substring(9));
         } else if (msg.startsWith("TOAST::")) {
-            // The limit of 3 keeps any "::" inside the message text. A payload with fewer than
-            // three parts shows nothing.
+            // A limit of 3 keeps "::" inside the body: "TOAST::T::a::b" gives title "T" and body
+            // "a::b".
             String[] parts = msg.split("::", 3);
             if (parts.length >= 3) toast.show(parts[1], parts[2]);
         } else if (msg.startsWith("CONFIG::")) {
@@ -215,13 +227,17 @@ public final class AliceMagicCore {
 
     private void handleConfig(String config) {
         if (config.startsWith("FULLBRIGHT::")) {
-            // "FULLBRIGHT::" is 12 characters. Only an exact "ON" enables; any other value
+            // Offset 12 is the length of "FULLBRIGHT::"; any value other than exactly "ON"
             // disables.
             AntiFullbrightFlag.enabled = "ON".equals(config.substring(12));
             LOGGER.info("[AliceMagic] Anti-fullbright: {}", AntiFullbrightFlag.enabled ? "enabled" : "disabled");
         }
     }
 
+    /**
+     * Replies to REQ_MODS with the sorted mod list, signed together with the jar hash and the
+     * server's token.
+     */
     private void sendModList(String token) {
         CompletableFuture.runAsync(() -> {
             try {
@@ -230,29 +246,34 @@ public final class AliceMagicCore {
                 if (SecurityCore.hash() == null) SecurityCore.setHash("TIMEOUT");
                 Collection<McClientAdapter.ModEntry> mods = mc.allMods();
                 int realCount = mods.size();
-                // Entries are sorted so the list, and the signature over it, do not depend on
-                // loader order.
+                // Sorting makes the joined list independent of the order allMods() returns.
                 String modListRaw = mods.stream()
                         .map(m -> m.id() + "_" + m.version())
                         .sorted()
                         .collect(Collectors.joining(";"));
-                // The signed string uses "::" and includes the hash and token. The transmitted
-                // string uses ":" and carries neither.
-                String rawData = "MODS::" + modListRaw + "::" + realCount + "::" + SecurityCore.hash() + "::" + SecurityCore.HW_CORES + "::" + token;
+                // The signed string uses "::" and includes the hash and token; the sent payload
+                // uses ":" and omits both, so the receiver must rebuild this string with its own
+                // expected values.
+                String rawData = "MODS::" + modListRaw
+                        + "::" + realCount
+                        + "::" + SecurityCore.hash()
+                        + "::" + SecurityCore.HW_CORES
+                        + "::" + token;
                 String sig = SecurityCore.hmac(SecurityCore.key(), rawData);
-                String finalPayload = "MODS:" + modListRaw + ":" + realCount + ":" + sig + ":" + SecurityCore.HW_CORES;
+                String finalPayload = "MODS:" + modListRaw
+                        + ":" + realCount
+                        + ":" + sig
+                        + ":" + SecurityCore.HW_CORES;
                 transmit(finalPayload);
             } catch (Exception e) {
                 LOGGER.error("Failed to send mod list", e);
-                toast.show(mc.translate("alicemagic.toast.connection.title"),
-                        mc.translate("alicemagic.toast.verification_failed"));
+                toast.show(mc.translate("alicemagic.toast.connection.title"), mc.translate("alicemagic.toast.verification_failed"));
             }
         });
     }
 
     private void sendAction(String action) {
-        // The caller check runs on the calling thread before any async work. Exceptions inside are
-        // swallowed, so a failed action is silent.
+        // Checked on the calling thread, before the work moves to the async pool.
         if (!SecurityCore.verifyCaller()) return;
         CompletableFuture.runAsync(() -> {
             try {
@@ -260,8 +281,7 @@ public final class AliceMagicCore {
                 String rawData = action + "::" + SecurityCore.hash() + "::" + SecurityCore.HW_CORES;
                 String sig = SecurityCore.hmac(SecurityCore.key(), rawData);
                 transmit(action + ":" + sig + ":" + SecurityCore.HW_CORES);
-            } catch (Exception ignored) {
-            }
+            } catch (Exception ignored) {}
         });
     }
 
@@ -272,19 +292,18 @@ public final class AliceMagicCore {
             return;
         }
         long now = System.currentTimeMillis();
+        // The cooldown is set only when the page opens in-game; the chat fallback below is not
+        // rate-limited.
         if (now - lastUrlOpenTime < URL_COOLDOWN) return;
         if (web.isOnWebScreen()) return;
         if (mc.isModLoaded("mcef") && web.isMcefAvailable()) {
-            // The cooldown is stamped only when the page opens in game, so the chat fallback is
-            // not rate-limited. Nothing opens while a web screen is already shown.
             lastUrlOpenTime = now;
             web.openInGame(url);
         } else {
             String mcefDownloadUrl = "https://modrinth.com/mod/mcef-keksuccino";
             chat.sendError("alicemagic.chat.mcef_missing");
             chat.sendClickableUrl("alicemagic.chat.target_url", url, "alicemagic.chat.click_open_url", false);
-            chat.sendClickableUrl("alicemagic.chat.download_mcef", mcefDownloadUrl,
-                    "alicemagic.chat.download_mcef_hover", true);
+            chat.sendClickableUrl("alicemagic.chat.download_mcef", mcefDownloadUrl, "alicemagic.chat.download_mcef_hover", true);
         }
     }
 
@@ -302,20 +321,30 @@ public final class AliceMagicCore {
     }
 
     private void transmit(String data) {
-        // Callers run on CompletableFuture pool threads, so sending is moved to the client thread.
+        transmit(data, true);
+    }
+
+    private void transmitSilently(String data) {
+        transmit(data, false);
+    }
+
+    /**
+     * The channel check and the send run in the same mc.execute task; silent sends, used for
+     * injection reports, show no toast when the channel is down.
+     */
+    private void transmit(String data, boolean warnOnFailure) {
         mc.execute(() -> {
             if (events.canSendPayload()) {
                 events.sendPayload(data);
-            } else {
-                toast.show(mc.translate("alicemagic.toast.connection.title"),
-                        mc.translate("alicemagic.toast.channel_unavailable"));
+            } else if (warnOnFailure) {
+                toast.show(mc.translate("alicemagic.toast.connection.title"), mc.translate("alicemagic.toast.channel_unavailable"));
             }
         });
     }
 
     /**
-     * The hash always ends up set, to the jar SHA-512, "ID_MISMATCH" or "ERROR", so waiters in
-     * sendModList stop polling.
+     * On failure the hash becomes a marker ("ID_MISMATCH" or "ERROR") and is signed and sent like
+     * a real hash.
      */
     private void initSecurityCore() {
         try {
@@ -328,5 +357,10 @@ public final class AliceMagicCore {
         } catch (Exception e) {
             SecurityCore.setHash("ERROR");
         }
+    }
+
+    @FunctionalInterface
+    public interface AntiFullbrightCallback {
+        void check(long now, long cooldownMs);
     }
 }

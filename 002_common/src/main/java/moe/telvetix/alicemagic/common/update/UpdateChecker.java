@@ -29,245 +29,290 @@ import java.util.stream.Stream;
 import moe.telvetix.alicemagic.common.api.UpdateUi;
 
 /**
- * Fetches the latest version info from Modrinth, performs download &
- * hash validation, and deletes old JARs. Exposes {@link DownloadResult} so
- * caller UI can react internally.
+ * Checks Modrinth for a newer featured Fabric version for the current game version,
+ * downloads and verifies it, and cleans up old jars of this mod in the mods directory.
  */
 public final class UpdateChecker {
-
+    /**
+     * Used both as the project slug in the API URL and as the substring that marks a file in the
+     * mods directory as a jar of this mod.
+     */
     private static final String MODRINTH_PROJECT = "alice-magic";
+    /**
+     * Shared client for all requests. NORMAL follows redirects except from HTTPS to HTTP, and
+     * connecting gives up after 10 seconds.
+     */
     private static final HttpClient HTTP = HttpClient.newBuilder()
-        .version(HttpClient.Version.HTTP_2)
-        .followRedirects(HttpClient.Redirect.NORMAL)
-        .connectTimeout(Duration.ofSeconds(10))
-        .build();
+            .version(HttpClient.Version.HTTP_2)
+            .followRedirects(HttpClient.Redirect.NORMAL)
+            .connectTimeout(Duration.ofSeconds(10))
+            .build();
 
-    /* ==========================================================
-       Maintenance
-       ========================================================== */
-
+    /**
+     * Returns at once. The work runs on the common pool and deletes or renames this mod's jar,
+     * .jar.tmp and .jar.disabled files, keeping the running version.
+     */
     public static void cleanupLeftoverFiles(Path modsDir, String currentVersion) {
-        // Runs off the calling thread. Errors are only printed and never reach the caller.
+        // Build metadata is stripped so the running jar still matches. For example, "1.2.0+fabric"
+        // becomes "1.2.0", and a file ending "1.2.0.jar" is kept.
+        String version = stripBuildMetadata(currentVersion);
+
         CompletableFuture.runAsync(() -> {
+            List<Path> stale;
             try (Stream<Path> files = Files.list(modsDir)) {
-                // Keeps only files whose name ends with the current version plus ".jar". Every
-                // other file containing the project slug is deleted.
-                files.filter(p -> p.getFileName().toString().contains(MODRINTH_PROJECT) && !p.getFileName().toString().endsWith(currentVersion + ".jar"))
-                    .forEach(p -> { try { Files.deleteIfExists(p); } catch (IOException ignored) {} });
+                stale = files
+                        .filter(file -> {
+                            String name = file.getFileName().toString();
+
+                            // Must belong to this mod
+                            if (!name.contains(MODRINTH_PROJECT)) {
+                                return false;
+                            }
+
+                            // Do NOT touch the currently-running version
+                            if (name.endsWith(version + ".jar")) {
+                                return false;
+                            }
+
+                            // Ignore quarantined files
+                            if (name.endsWith(".old")) {
+                                return false;
+                            }
+
+                            return name.endsWith(".jar")
+                                    || name.endsWith(".jar.tmp")
+                                    || name.endsWith(".jar.disabled");
+                        })
+                        .collect(Collectors.toList());
             } catch (IOException e) {
-                e.printStackTrace();
+                // If the directory cannot be listed, cleanup is dropped silently.
+                return;
+            }
+
+            for (Path p : stale) {
+                boolean cleaned = tryRemoveOrRename(p);
+                if (!cleaned) {
+                    // Locked file — left in place
+                }
             }
         });
     }
 
-    /* ==========================================================
-       Update discovery
-       ========================================================== */
+    /**
+     * Delete first. If that fails, for example on a locked file, rename to "<name>.old", replacing
+     * any earlier one, and delete at JVM exit. Returns false only when both fail. A file that is
+     * already gone counts as success.
+     */
+    private static boolean tryRemoveOrRename(Path p) {
+        try {
+            Files.deleteIfExists(p);
+            return true;
+        } catch (IOException ignored) {
+        }
 
-    public static void checkForUpdate(String gameVersion,            // null → fallback
-                                      String currentVersion,
-                                      UpdateUi ui) {
+        try {
+            Path oldFile = p.resolveSibling(p.getFileName().toString() + ".old");
+            Files.move(p, oldFile, StandardCopyOption.REPLACE_EXISTING);
+            oldFile.toFile().deleteOnExit();
+            return true;
+        } catch (IOException ignored) {
+        }
 
-        // Used only when the caller passes null.
-        final String finalGameVersion = (gameVersion == null) ? "1.21.1" : gameVersion;
+        return false;
+    }
+
+    public static void checkForUpdate(String gameVersion, String currentVersion, UpdateUi ui) {
+        // A null game version falls back to "1.21.1" for the query.
+        String finalGameVersion = gameVersion == null ? "1.21.1" : gameVersion;
 
         CompletableFuture.runAsync(() -> {
             try {
-                // 使用 URLEncoder 对两个 JSON 参数进行编码
+                // The API takes JSON arrays as query values, so they are URL-encoded. For example,
+                // ["fabric"] becomes %5B%22fabric%22%5D.
                 String loadersJson = URLEncoder.encode("[\"fabric\"]", StandardCharsets.UTF_8);
-                // The query parameters are JSON arrays and must be URL-encoded to survive in the
-                // query string.
                 String gameVersionsJson = URLEncoder.encode("[\"" + finalGameVersion + "\"]", StandardCharsets.UTF_8);
 
-                String fullUrl = "https://api.modrinth.com/v2/project/" + MODRINTH_PROJECT + "/version"
-                    + "?loaders=" + loadersJson
-                    + "&game_versions=" + gameVersionsJson
-                    + "&featured=true";
+                String fullUrl = "https://api.modrinth.com/v2/project/" + MODRINTH_PROJECT + "/version" +
+                        "?loaders=" + loadersJson +
+                        "&game_versions=" + gameVersionsJson +
+                        "&featured=true";
 
                 HttpRequest req = HttpRequest.newBuilder()
-                    .uri(URI.create(fullUrl))
-                    .header("User-Agent", "AliceMagic-Mod-Updater")
-                    .GET()
-                    .build();
+                        .uri(URI.create(fullUrl))
+                        .header("User-Agent", "AliceMagic-Mod-Updater")
+                        .GET().build();
 
                 HttpResponse<String> resp = HTTP.send(req, HttpResponse.BodyHandlers.ofString());
-                if (resp.statusCode() != 200) return;          // silent fail
+                // A non-200 response ends the check silently. Only exceptions are logged.
+                if (resp.statusCode() != 200) return;
 
-                JsonElement element = JsonParser.parseString(resp.body());
-                if (!element.isJsonArray()) return;            // silent fallback
+                var element = JsonParser.parseString(resp.body());
+                if (!element.isJsonArray()) return;
 
-                JsonArray versionsArr = element.getAsJsonArray();
+                var versionsArr = element.getAsJsonArray();
                 if (versionsArr.isEmpty()) return;
 
-                // The first array element is taken as the newest version.
-                JsonObject latest = versionsArr.get(0).getAsJsonObject();
-                String  latestNum = latest.get("version_number").getAsString();
-                // Stops unless the current version is strictly older than the fetched one.
+                // The first returned featured version is taken as the latest for this MC line.
+                var latest = versionsArr.get(0).getAsJsonObject();
+
+                String latestNum = latest.get("version_number").getAsString();
+                // Equal or older versions stop here. Only a strictly newer one reaches the UI.
                 if (!isVersionOlder(currentVersion, latestNum)) return;
 
-                /* choose primary file */
-                JsonArray filesArr = latest.getAsJsonArray("files");
-                // Prefers the file flagged primary and falls back to the first file. With no
-                // files, nothing is scheduled.
+                var filesArr = latest.getAsJsonArray("files");
                 JsonObject selected = null;
                 for (JsonElement e : filesArr) {
-                    JsonObject f = e.getAsJsonObject();
-                    if (f.has("primary") && f.get("primary").getAsBoolean()) { selected = f; break; }
+                    var f = e.getAsJsonObject();
+                    // The file flagged primary is preferred, then the first file. With no files
+                    // the check stops.
+                    if (f.has("primary") && f.get("primary").getAsBoolean()) {
+                        selected = f; break;
+                    }
                 }
                 if (selected == null && !filesArr.isEmpty()) selected = filesArr.get(0).getAsJsonObject();
                 if (selected == null) return;
 
-                String fileUrl  = selected.get("url").getAsString();
+                String fileUrl = selected.get("url").getAsString();
                 String fileName = selected.get("filename").getAsString();
-                String sha512   = selected.getAsJsonObject("hashes").get("sha512").getAsString();
+                // A missing url, filename or hash throws, and the catch below logs it.
+                String sha512  = selected.getAsJsonObject("hashes").get("sha512").getAsString();
 
-                // Only this call reaches the UI. Every earlier return leaves the UI untouched.
-                ui.scheduleUpdateScreen(fileUrl, fileName, currentVersion, latestNum, sha512);
+                // Versions are shown without build metadata. The SHA-512 goes along for the later
+                // download check.
+                ui.scheduleUpdateScreen(
+                        fileUrl, fileName,
+                        stripBuildMetadata(currentVersion),
+                        stripBuildMetadata(latestNum),
+                        sha512
+                );
+
             } catch (Exception e) {
-                // Update check is optional, swallow exceptions
+                // The task runs in a future nobody joins, so this print is the only trace of a
+                // failure.
                 System.err.println("AliceMagic update check failed: " + e.getMessage());
             }
         });
     }
 
-    /* ==========================================================
-       Compare helper
-       ========================================================== */
-
+    /**
+     * Only digit runs count. Other characters are separators, and missing or empty parts count as
+     * 0. Examples: "1.2" vs "1.2.1" is true (0 < 1), and "1.10" vs "1.9" is false (10 > 9).
+     */
     public static boolean isVersionOlder(String current, String target) {
-        // Splitting on every non-digit keeps only the numeric parts, so "1.2.0" vs "1.10" gives
-        // [1,2,0] vs [1,10], and 2 < 10 makes it older. A part too large for an int throws
-        // NumberFormatException.
-        String[] currParts   = current.split("[^0-9]");
+        current = stripBuildMetadata(current);
+        target = stripBuildMetadata(target);
+
+        String[] currParts = current.split("[^0-9]");
         String[] targetParts = target.split("[^0-9]");
-        // Missing trailing parts and empty parts from adjacent separators count as 0, so "1.2" and
-        // "1.2.0" compare equal.
+
         int length = Math.max(currParts.length, targetParts.length);
         for (int i = 0; i < length; i++) {
-            int c = i < currParts.length && !currParts[i].isEmpty()   ? Integer.parseInt(currParts[i])   : 0;
+            int c = i < currParts.length && !currParts[i].isEmpty() ? Integer.parseInt(currParts[i]) : 0;
             int t = i < targetParts.length && !targetParts[i].isEmpty() ? Integer.parseInt(targetParts[i]) : 0;
             if (c < t) return true;
             if (c > t) return false;
         }
-        // Equal versions are not older, so no update is offered.
         return false;
     }
 
-    /* ==========================================================
-       Downloader
-       ========================================================== */
-
-    public enum DownloadResult {
-        SUCCESS,
-        HASH_MISMATCH,
-        ERROR
+    /**
+     * Everything from the first '+' is cut: "1.4.2+1.21.1" becomes "1.4.2". Without a '+' the
+     * string is returned unchanged.
+     */
+    private static String stripBuildMetadata(String version) {
+        int plusIdx = version.indexOf('+');
+        return plusIdx >= 0 ? version.substring(0, plusIdx) : version;
     }
 
-    /**
-     * Synchronously downloads and verifies the file.
-     * @param progressSink 0.0–1.0 progress callback
-     * @param failReason   receive human-readable failure info
-     */
-    public static DownloadResult download(String url,
-                                          String fileName,
-                                          String expectedHash,
-                                          Path modsDir,
-                                          Consumer<Float> progressSink,
-                                          StringBuilder failReason) {
+    public enum DownloadResult {SUCCESS, HASH_MISMATCH, ERROR}
 
-        // Stays null until the temp path is resolved, so the catch block only deletes a file this
-        // call created.
+    /**
+     * Streams into "<fileName>.tmp" and checks the SHA-512 against expectedHash, ignoring case.
+     * Other jars of this mod are then removed and the temp file is moved into place. failReason is
+     * appended to on HASH_MISMATCH and ERROR.
+     */
+    public static DownloadResult download(
+            String url, String fileName, String expectedHash, Path modsDir,
+            java.util.function.Consumer<Float> progressSink, StringBuilder failReason
+    ) {
         Path tempFile = null;
         try {
             HttpRequest req = HttpRequest.newBuilder()
-                .uri(URI.create(url))
-                .header("User-Agent", "AliceMagic-Mod-Updater")
-                .GET()
-                .build();
+                    .uri(URI.create(url))
+                    .header("User-Agent", "AliceMagic-Mod-Updater")
+                    .GET().build();
 
-            HttpResponse<InputStream> resp =
-                HTTP.send(req, HttpResponse.BodyHandlers.ofInputStream());
+            HttpResponse<InputStream> resp = HTTP.send(req, HttpResponse.BodyHandlers.ofInputStream());
+            if (resp.statusCode() != 200) throw new IOException("HTTP Error " + resp.statusCode());
 
-            if (resp.statusCode() != 200)
-                throw new IOException("HTTP Error " + resp.statusCode());
-
+            // -1 when the header is absent, and then progressSink is never called. Otherwise it
+            // receives read/total, from 0 to 1.
             long total = resp.headers().firstValueAsLong("Content-Length").orElse(-1);
-            InputStream in  = resp.body();
-            Path targetFile = resolveInside(modsDir, fileName);
-            // The temp file sits beside the target, so the final move stays within the same
+            InputStream in = resp.body();
+            Path baseDir = modsDir.toAbsolutePath().normalize();
+            Path targetFile = baseDir.resolve(fileName).normalize();
+            Path tempCandidate = baseDir.resolve(fileName + ".tmp").normalize();
+            // After normalizing, both paths must stay inside the mods directory. For example,
+            // "../x.jar" resolves outside it and is rejected, as is a name that resolves to the
+            // directory itself.
+            if (!targetFile.startsWith(baseDir) || targetFile.equals(baseDir)
+                    || !tempCandidate.startsWith(baseDir)) {
+                throw new IOException("Invalid file name: " + fileName);
+            }
+            // Assigned only after validation, so the error path deletes nothing outside the mods
             // directory.
-            tempFile        = resolveInside(modsDir, fileName + ".tmp");
+            tempFile = tempCandidate;
 
-            MessageDigest digest = MessageDigest.getInstance("SHA-512");
-
-            try (OutputStream out =
-                     Files.newOutputStream(tempFile, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
-
+            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-512");
+            // TRUNCATE_EXISTING overwrites a .tmp file left by an earlier attempt.
+            try (OutputStream out = Files.newOutputStream(tempFile, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
                 byte[] buf = new byte[8192];
                 int r;
                 long read = 0;
                 while ((r = in.read(buf)) != -1) {
                     out.write(buf, 0, r);
+                    // The hash covers exactly the bytes written, without re-reading the file.
                     digest.update(buf, 0, r);
                     read += r;
-                    // Progress is reported only when Content-Length is present and positive. With
-                    // -1 the sink is never called.
                     if (total > 0) progressSink.accept((float) read / total);
                 }
             }
             in.close();
 
-            /* hash compare */
             String calculatedHash = bytesToHex(digest.digest());
-            // bytesToHex emits lowercase hex, so the comparison ignores case in case the expected
-            // hash is uppercase.
+            // On a mismatch, existing jars are untouched, because removal happens only after
+            // verification.
             if (!calculatedHash.equalsIgnoreCase(expectedHash)) {
                 failReason.append("Hash Mismatch!");
-                // A mismatched download never replaces anything, and old jars are left untouched.
                 try { Files.deleteIfExists(tempFile); } catch (Exception ignored) {}
                 return DownloadResult.HASH_MISMATCH;
             }
 
-            /* delete old alice-magic jars except newly-downloaded file */
+            // Remove other jars of this mod before moving the new one into place
             List<Path> filesToDelete;
-
-            // Stream 在这里被正确使用并自动关闭
             try (Stream<Path> stream = Files.list(modsDir)) {
-                // 在流开启时计算临时文件名，避免在 lambda 中重复调用
                 String tempName = tempFile.getFileName().toString();
-
-                filesToDelete = stream
-                    .filter(p -> {
-                        String name = p.getFileName().toString();
-                        boolean isTarget = name.contains(MODRINTH_PROJECT) && name.endsWith(".jar");
-                        // Skips the new file's own name so a re-download of the same filename is
-                        // not deleted. It is replaced by the final move instead.
-                        boolean isNotNewFile = !name.equals(fileName) && !name.equals(tempName);
-                        return isTarget && isNotNewFile;
-                    })
-                    .collect(Collectors.toList());
+                filesToDelete = stream.filter(file -> {
+                    String name = file.getFileName().toString();
+                    boolean isTarget = name.contains(MODRINTH_PROJECT) && name.endsWith(".jar");
+                    // The new file's name is excluded, so a same-named jar is replaced by the move
+                    // rather than deleted first.
+                    boolean isNotNewFile = !name.equals(fileName) && !name.equals(tempName);
+                    return isTarget && isNotNewFile;
+                }).collect(Collectors.toList());
             }
-
-            // A jar that cannot be deleted is renamed to ".old" and scheduled for deletion at JVM
-            // exit. Any failure there is ignored, so the update still completes.
+            // The result is ignored. A jar that could be neither deleted nor renamed stays, and
+            // the update still succeeds.
             for (Path p : filesToDelete) {
-                try {
-                    Files.delete(p);
-                } catch (IOException ignored) {
-                    try {
-                        Path oldFile = p.resolveSibling(p.getFileName().toString() + ".old");
-                        Files.move(p, oldFile, StandardCopyOption.REPLACE_EXISTING);
-                        oldFile.toFile().deleteOnExit();
-                    } catch (IOException e) {}
-                }
+                tryRemoveOrRename(p);
             }
 
-            /* promote tmp → target */
+            // move temp -> final
             Files.move(tempFile, targetFile, StandardCopyOption.REPLACE_EXISTING);
             return DownloadResult.SUCCESS;
 
         } catch (Exception e) {
-            // Some exceptions carry no message, so "unknown" keeps failReason non-empty.
+            // getMessage can be null, and "unknown" is recorded then.
             failReason.append(e.getMessage() == null ? "unknown" : e.getMessage());
             if (tempFile != null) {
                 try { Files.deleteIfExists(tempFile); } catch (IOException ignored) {}
@@ -276,27 +321,14 @@ public final class UpdateChecker {
         }
     }
 
-    /* ==========================================================
-       Helpers
-       ========================================================== */
-
+    /**
+     * Two lowercase hex digits per byte. A 64-byte SHA-512 digest becomes 128 characters.
+     */
     public static String bytesToHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) sb.append(String.format("%02x", b));
         return sb.toString();
     }
 
-    /**
-     * Rejects names that normalize outside modsDir (e.g. "../x.jar" or an absolute path) and names
-     * that resolve to modsDir itself.
-     */
-    private static Path resolveInside(Path baseDir, String name) throws IOException {
-        Path base = baseDir.toAbsolutePath().normalize();
-        Path resolved = base.resolve(name).normalize();
-        if (!resolved.startsWith(base) || resolved.equals(base))
-            throw new IOException("Invalid file name: " + name);
-        return resolved;
-    }
-
-    private UpdateChecker() {}          // utility class
+    private UpdateChecker() {}
 }

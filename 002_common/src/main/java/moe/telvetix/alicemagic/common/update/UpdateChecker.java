@@ -39,6 +39,10 @@ public final class UpdateChecker {
      */
     private static final String MODRINTH_PROJECT = "alice-magic";
     /**
+     * The API's base; -Dalicemagic.modrinth.api points the check at another server.
+     */
+    private static final String MODRINTH_API = System.getProperty("alicemagic.modrinth.api", "https://api.modrinth.com");
+    /**
      * Shared client for all requests. NORMAL follows redirects except from HTTPS to HTTP, and
      * connecting gives up after 10 seconds.
      */
@@ -132,7 +136,7 @@ public final class UpdateChecker {
                 String loadersJson = URLEncoder.encode("[\"fabric\"]", StandardCharsets.UTF_8);
                 String gameVersionsJson = URLEncoder.encode("[\"" + finalGameVersion + "\"]", StandardCharsets.UTF_8);
 
-                String fullUrl = "https://api.modrinth.com/v2/project/" + MODRINTH_PROJECT + "/version" +
+                String fullUrl = MODRINTH_API + "/v2/project/" + MODRINTH_PROJECT + "/version" +
                         "?loaders=" + loadersJson +
                         "&game_versions=" + gameVersionsJson +
                         "&featured=true";

@@ -1,0 +1,89 @@
+package moe.telvetix.alicemagic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import moe.telvetix.alicemagic.common.security.SecurityCore;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Jobs the server starts on the alice-magic:secure channel, with the player joined. */
+class ServerPayloadJobsTest {
+    private static GameRun game;
+
+    @BeforeAll
+    static void join() throws Exception {
+        game = GameRun.start();
+        game.run("join");
+    }
+
+    @Test
+    void modListIsSortedAndSignedWithJarHashAndToken() throws Exception {
+        game.run("send REQ_MODS::t1");
+        String[] reply = game.await("[server] MODS:").substring("[server] ".length()).split(":");
+        String list = reply[1];
+        assertTrue(list.contains("alice-magic_1.0.0;"), list);
+        String[] entries = list.split(";");
+        String[] sorted = entries.clone();
+        Arrays.sort(sorted);
+        assertEquals(Arrays.asList(sorted), Arrays.asList(entries));
+        assertEquals(String.valueOf(entries.length), reply[2]);
+        String signed = "MODS::" + list + "::" + reply[2] + "::" + SecurityCore.hash() + "::"
+                + SecurityCore.HW_CORES + "::t1";
+        assertEquals(SecurityCore.hmac(SecurityCore.key(), signed), reply[3]);
+        assertEquals(SecurityCore.HW_CORES, reply[4]);
+    }
+
+    @Test
+    void keysSendSignedActionsWithOneSharedCooldown() throws Exception {
+        game.run("wait 300", "key Z");
+        String crawl = game.await("[server] crawl:");
+        String signed = "crawl::" + SecurityCore.hash() + "::" + SecurityCore.HW_CORES;
+        assertEquals("[server] crawl:" + SecurityCore.hmac(SecurityCore.key(), signed) + ":" + SecurityCore.HW_CORES, crawl);
+
+        // Within 200 ms of an action no key sends, whichever it is.
+        game.run("wait 250", "key M");
+        game.await("[server] maps:");
+        game.run("key M", "wait 60", "key I");
+        game.assertNone("[server] ", 400);
+
+        game.run("key I");
+        game.await("[server] warp:");
+    }
+
+    @Test
+    void toastNeedsTitleAndMessage() throws Exception {
+        game.run("send TOAST::only-two", "send TOAST::Security::Tampered client");
+        assertEquals("[toast] Security | Tampered client", game.await("[toast]"));
+        game.assertNone("[toast]", 300);
+    }
+
+    @Test
+    void openUrlWithoutMcefGivesThreeChatLinesAndIgnoresOtherSchemes() throws Exception {
+        game.run("send OPENURL::file:///etc/passwd");
+        game.await("WARN AliceMagicClient - [AliceMagic] Ignoring OPENURL with unsupported URL: file:///etc/passwd");
+        game.assertNone("[chat]", 200);
+
+        game.run("send OPENURL::https://example.com/a");
+        assertEquals("[chat] This server wants to show you a web page, but the MCEF mod is not installed.",
+                game.await("[chat]"));
+        assertEquals("[chat] Page: https://example.com/a [link: https://example.com/a]", game.await("[chat]"));
+        assertTrue(game.await("[chat]").startsWith("[chat] Get MCEF: https://"));
+    }
+
+    @Test
+    void injectionCheckReportsSignedFindings() throws Exception {
+        game.run("send REQ_INJECT_CHECK::tok");
+        String[] reply = game.await("[server] INJECT_REPORT:").substring("[server] ".length()).split(":");
+        // Findings hold ':' themselves, so the fixed fields are read from the end.
+        int n = reply.length;
+        String findings = String.join(":", Arrays.copyOfRange(reply, 1, n - 3));
+        String signed = "INJECT_REPORT::" + findings + "::" + reply[n - 3] + "::" + SecurityCore.hash() + "::"
+                + SecurityCore.HW_CORES + "::tok";
+        assertEquals(SecurityCore.hmac(SecurityCore.key(), signed), reply[n - 2]);
+        assertEquals(SecurityCore.HW_CORES, reply[n - 1]);
+    }
+}

@@ -81,6 +81,11 @@ public final class Game {
                 String[] xya = arg.split(" ");
                 onScreen(s -> s.mouseScrolled(Double.parseDouble(xya[0]), Double.parseDouble(xya[1]), 0, Double.parseDouble(xya[2])));
             });
+            case "gamma" -> mc.executeBlocking(() -> {
+                if (!arg.isEmpty()) mc.options.gamma().set(Double.parseDouble(arg));
+                System.out.println("[options] gamma " + mc.options.gamma().get());
+            });
+            case "packs" -> mc.executeBlocking(() -> packs(arg));
             case "shot" -> mc.executeBlocking(() -> shot(Path.of(arg)));
             case "quit" -> mc.stop();
             default -> System.out.println("[game] unknown command: " + parts[0]);
@@ -134,6 +139,17 @@ public final class Game {
             return;
         }
         input.accept(screen);
+    }
+
+    /** Lists the packs, or selects the given ones, as the pack screen's Done button does. */
+    private void packs(String ids) {
+        if (ids.isEmpty()) {
+            System.out.println("[packs] available: " + String.join(", ", mc.getResourcePackRepository().getAvailableIds()));
+            System.out.println("[packs] selected: " + String.join(", ", mc.getResourcePackRepository().getSelectedIds()));
+            return;
+        }
+        mc.getResourcePackRepository().setSelected(List.of(ids.split(",")));
+        mc.reloadResourcePacks();
     }
 
     private void printScreen() {

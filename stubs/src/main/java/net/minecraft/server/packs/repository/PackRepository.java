@@ -1,10 +1,17 @@
-// Stand-in for Minecraft's resource pack list, which can't be had here: the built-in "vanilla"
-// and each folder in <gameDir>/resourcepacks as "file/<name>".
+// Stand-in for Minecraft's resource pack list, which can't be had here: the built-in "vanilla",
+// served from the game's own vanilla/ resources, and each folder in <gameDir>/resourcepacks as
+// "file/<name>".
 package net.minecraft.server.packs.repository;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -46,8 +53,22 @@ public class PackRepository {
         selected = List.copyOf(next);
     }
 
-    /** The pack's folder, or null for the built-in pack. */
+    /** The pack's root folder, which for the built-in pack may lie inside the game's jar. */
     public Path packFolder(String id) {
-        return id.startsWith(FOLDER_PREFIX) ? folder.resolve(id.substring(FOLDER_PREFIX.length())) : null;
+        if (id.startsWith(FOLDER_PREFIX)) return folder.resolve(id.substring(FOLDER_PREFIX.length()));
+        try {
+            URI uri = PackRepository.class.getResource("/" + VANILLA).toURI();
+            if (!uri.getScheme().equals("jar")) return Path.of(uri);
+            try {
+                FileSystems.newFileSystem(uri, Map.of());
+            } catch (FileSystemAlreadyExistsException ignored) {
+                // opened by an earlier call
+            }
+            return Path.of(uri);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -32,15 +32,16 @@ public class ResourceManager {
         Map<Identifier, Resource> found = new LinkedHashMap<>();
         for (String packId : packs) {
             Path root = repository.packFolder(packId);
-            if (root == null || !Files.isDirectory(root.resolve("assets"))) continue;
+            if (!Files.isDirectory(root.resolve("assets"))) continue;
             try (Stream<Path> namespaces = Files.list(root.resolve("assets"))) {
                 for (Path ns : (Iterable<Path>) namespaces::iterator) {
                     Path dir = ns.resolve(path);
                     if (!Files.isDirectory(dir)) continue;
+                    String namespace = ns.getFileName().toString().replace("/", "");
                     try (Stream<Path> files = Files.walk(dir)) {
                         files.filter(Files::isRegularFile).forEach(file -> {
                             String rel = ns.relativize(file).toString().replace('\\', '/');
-                            Identifier id = Identifier.fromNamespaceAndPath(ns.getFileName().toString(), rel);
+                            Identifier id = Identifier.fromNamespaceAndPath(namespace, rel);
                             if (filter.test(id)) found.put(id, new Resource(packId, file));
                         });
                     }

@@ -80,6 +80,19 @@ final class GameRun {
         }
     }
 
+    /** Types the command every 200 ms until a line starting with the prefix comes. */
+    String poll(String command, String prefix) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + TIMEOUT_MS; System.currentTimeMillis() < end; ) {
+            run(command);
+            if (count(prefix, 200) > 0) return await(prefix);
+        }
+        return fail("no line \"" + prefix + "...\" in time");
+    }
+
+    boolean running() {
+        return game.isRunning();
+    }
+
     /** Lets the game run, then counts the lines since the last one awaited that start so. */
     int count(String prefix, long waitMs) throws InterruptedException {
         Thread.sleep(waitMs);

@@ -9,6 +9,6 @@ public interface UpdateUi {
     void registerTitleScreenListener();
 
     /** Schedules the update screen to open (loader-specific). */
-    void scheduleUpdateScreen(String currentVersion, String latestVersion, String downloadUrl,
-                              String changelogBody, String assetName);
+    void scheduleUpdateScreen(String url, String fileName, String currentVersion, String newVersion,
+                              String expectedHash);
 }

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -132,7 +133,7 @@ public final class Game {
         mouse(button.centerX(), button.centerY());
     }
 
-    private void onScreen(java.util.function.Consumer<Screen> input) {
+    private void onScreen(Consumer<Screen> input) {
         Screen screen = mc.screen;
         if (screen == null) {
             System.out.println("[screen] (none)");

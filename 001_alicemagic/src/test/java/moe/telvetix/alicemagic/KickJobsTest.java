@@ -25,7 +25,7 @@ class KickJobsTest {
         game.run("kick [AliceMagic] Security check failed");
         game.assertNone("[toast]", 500);
 
-        game.run("join", "wait 2600", "kick [AliceMagic] Security check failed");
+        game.run("join", "wait 2800", "kick [AliceMagic] Security check failed");
         assertEquals("[toast] Security | Security check failed: your client was changed.", game.await("[toast]"));
     }
 

@@ -39,18 +39,16 @@ class ServerPayloadJobsTest {
 
     @Test
     void keysSendSignedActionsWithOneSharedCooldown() throws Exception {
-        game.run("wait 300", "key Z");
+        // I and M come on the next ticks, within 200 ms of crawl, so they send nothing.
+        game.run("wait 300", "key Z", "key I", "key M");
         String crawl = game.await("[server] crawl:");
         String signed = "crawl::" + SecurityCore.hash() + "::" + SecurityCore.HW_CORES;
         assertEquals("[server] crawl:" + SecurityCore.hmac(SecurityCore.key(), signed) + ":" + SecurityCore.HW_CORES, crawl);
-
-        // Within 200 ms of an action no key sends, whichever it is.
-        game.run("wait 250", "key M");
-        game.await("[server] maps:");
-        game.run("key M", "wait 60", "key I");
         game.assertNone("[server] ", 400);
 
-        game.run("key I");
+        game.run("key M");
+        game.await("[server] maps:");
+        game.run("wait 250", "key I");
         game.await("[server] warp:");
     }
 

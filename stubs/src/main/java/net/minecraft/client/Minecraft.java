@@ -115,7 +115,7 @@ public class Minecraft {
         return resourceManager;
     }
 
-    /** The reload finishes on the next tick. */
+    /** The reload runs as a queued task, so it finishes after the caller's code, on the client thread. */
     public CompletableFuture<Void> reloadResourcePacks() {
         CompletableFuture<Void> reload = new CompletableFuture<>();
         execute(() -> {

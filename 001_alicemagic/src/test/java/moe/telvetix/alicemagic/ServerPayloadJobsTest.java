@@ -1,6 +1,7 @@
 package moe.telvetix.alicemagic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -50,6 +51,9 @@ class ServerPayloadJobsTest {
         game.await("[server] maps:");
         game.run("wait 250", "key I");
         game.await("[server] warp:");
+
+        // Called through reflection, the direct caller is the JDK's, neither the game's nor the mod's.
+        assertFalse((Boolean) SecurityCore.class.getMethod("verifyCaller").invoke(null));
     }
 
     @Test

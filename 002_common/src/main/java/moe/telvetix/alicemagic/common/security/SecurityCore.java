@@ -89,9 +89,12 @@ public final class SecurityCore {
     public static boolean verifyCaller() {
         for (StackTraceElement el : Thread.currentThread().getStackTrace()) {
             String cls = el.getClassName();
+            // The first frames are getStackTrace and this method; only the direct caller counts.
+            if (cls.equals(Thread.class.getName()) || cls.equals(SecurityCore.class.getName())) continue;
             if (cls.startsWith("net.minecraft") || cls.startsWith("moe.telvetix")) {
                 return true;
             }
+            break;
         }
         return false;
     }

@@ -87,5 +87,7 @@ class ServerPayloadJobsTest {
                 + SecurityCore.HW_CORES + "::tok";
         assertEquals(SecurityCore.hmac(SecurityCore.key(), signed), reply[n - 2]);
         assertEquals(SecurityCore.HW_CORES, reply[n - 1]);
+        // A plain JVM with the game's and loader's own classes on it has nothing to report.
+        assertEquals("CLEAN", findings);
     }
 }

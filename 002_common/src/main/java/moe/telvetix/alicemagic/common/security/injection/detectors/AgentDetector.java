@@ -18,7 +18,7 @@ import moe.telvetix.alicemagic.common.security.injection.InjectionScanResult;
  * <ol>
  *   <li>{@link RuntimeMXBean#getInputArguments()} for {@code -javaagent:} / {@code -agentpath:} / {@code -agentlib:} flags
  *       (read once, when the detector is created).</li>
- *   <li>Presence of instrumentation-related classes such as {@code sun.instrument.InstrumentationImpl},
+ *   <li>Presence of agent-installing classes such as {@code net.bytebuddy.agent.ByteBuddyAgent},
  *       looked up through the system class loader.</li>
  * </ol>
  */
@@ -31,10 +31,9 @@ public final class AgentDetector implements InjectionDetector {
     private static final String[] AGENT_FLAGS = {"-javaagent:", "-agentpath:", "-agentlib:"};
 
     // classes used by instrumentation agents and bytecode transformers; their presence alone is reported
+    // so none that the JDK or the mod loader ships to every client (java.instrument, ASM) is listed
     private static final String[] INSTRUMENTATION_CLASSES = {
-        "sun.instrument.InstrumentationImpl",
         "net.bytebuddy.agent.ByteBuddyAgent",
-        "org.objectweb.asm.ClassVisitor", // ASM bytecode manipulation library
     };
 
     /**

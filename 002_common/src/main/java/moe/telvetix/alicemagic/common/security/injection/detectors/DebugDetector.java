@@ -15,8 +15,8 @@ import moe.telvetix.alicemagic.common.security.injection.InjectionScanResult;
  * <ol>
  *   <li>JVM input arguments via {@link ManagementFactory#getRuntimeMXBean()} - catches
  *       {@code -Xdebug}, {@code -Xrunjdwp} (classic JDWP agent), and {@code -agentlib:jdwp=...}.</li>
- *   <li>{@code com.sun.tools.attach.VirtualMachine} and {@code sun.jvm.hotspot.HotSpotAgent} -
- *       presence of these attach/serviceability classes on the system class loader.</li>
+ *   <li>{@code sun.jvm.hotspot.HotSpotAgent} - presence of this serviceability class on the system
+ *       class loader. The attach API is left out: a full JDK resolves it by default.</li>
  * </ol>
  */
 public final class DebugDetector implements InjectionDetector {
@@ -36,7 +36,6 @@ public final class DebugDetector implements InjectionDetector {
      * It is not initialized.
      */
     private static final String[] ATTACH_CLASSES = {
-        "com.sun.tools.attach.VirtualMachine",
         "sun.jvm.hotspot.HotSpotAgent",
     };
 

@@ -31,7 +31,8 @@ public final class InjectionScanner {
             try {
                 results.add(detector.scan());
             } catch (Exception e) {
-                results.add(InjectionScanResult.clean(detector.id()));
+                // A check that failed is reported as such, not passed off as clean.
+                results.add(InjectionScanResult.threat(detector.id(), List.of("error:" + e.getClass().getSimpleName())));
             }
         }
         return results;

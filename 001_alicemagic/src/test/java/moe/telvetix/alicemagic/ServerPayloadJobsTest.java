@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import moe.telvetix.alicemagic.common.security.SecurityCore;
@@ -89,5 +91,12 @@ class ServerPayloadJobsTest {
         assertEquals(SecurityCore.HW_CORES, reply[n - 1]);
         // A plain JVM with the game's and loader's own classes on it has nothing to report.
         assertEquals("CLEAN", findings);
+
+        // A native library whose name holds a flagged word is reported by its path.
+        Path lib = Files.createTempDirectory("alice-magic-lib").resolve(System.mapLibraryName("prefs_hook"));
+        Files.copy(Path.of(System.getProperty("java.home"), "lib", System.mapLibraryName("prefs")), lib);
+        System.load(lib.toString());
+        game.run("wait 5000", "send REQ_INJECT_CHECK::tok");
+        game.await("[server] INJECT_REPORT:native:" + lib + ":");
     }
 }

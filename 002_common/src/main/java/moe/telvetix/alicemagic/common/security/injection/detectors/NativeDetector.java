@@ -1,10 +1,15 @@
 package moe.telvetix.alicemagic.common.security.injection.detectors;
 
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.management.ObjectName;
 
 import moe.telvetix.alicemagic.common.security.injection.InjectionDetector;
 import moe.telvetix.alicemagic.common.security.injection.InjectionScanResult;
@@ -14,7 +19,8 @@ import moe.telvetix.alicemagic.common.security.injection.InjectionScanResult;
  * <p>
  * Reads the loaded native library names via reflection on the static {@code loadedLibraryNames}
  * field of {@link ClassLoader}, falling back to the system class loader's {@code nativeLibraries}
- * field, and flags libraries whose names contain known cheat-related substrings
+ * field, and on current JVMs, which hide both fields, from the {@code VM.dynlibs} diagnostic
+ * command. Flags libraries whose names contain known cheat-related substrings
  * (case-insensitive).
  */
 public final class NativeDetector implements InjectionDetector {
@@ -29,6 +35,9 @@ public final class NativeDetector implements InjectionDetector {
         "hook", "bypass", "exploit", "aimbot", "esp",
         "wallhack", "noclip", "fly_hack", "xray_native"
     );
+
+    // In each VM.dynlibs line, the path of the mapped file: from the first word with a separator on
+    private static final Pattern LIBRARY_PATH = Pattern.compile("\\S*[/\\\\].*");
 
     @Override public String id() { return "native"; }
 
@@ -57,7 +66,8 @@ public final class NativeDetector implements InjectionDetector {
     }
 
     /**
-     * Returns whatever names could be read, and an empty list when neither field yields any.
+     * Returns whatever names could be read, and an empty list when neither field nor VM.dynlibs
+     * yields any.
      */
     private List<String> getLoadedNativeLibraries() {
         List<String> result = new ArrayList<>();
@@ -90,6 +100,19 @@ public final class NativeDetector implements InjectionDetector {
                         // added are kept.
                         result.add((String) nameField.get(lib));
                     }
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        if (result.isEmpty()) {
+            try {
+                Object dump = ManagementFactory.getPlatformMBeanServer().invoke(
+                        new ObjectName("com.sun.management:type=DiagnosticCommand"), "vmDynlibs",
+                        new Object[]{null}, new String[]{String[].class.getName()});
+                Matcher path = LIBRARY_PATH.matcher((String) dump);
+                // A library is mapped in several segments; each path is taken once.
+                while (path.find()) {
+                    if (!result.contains(path.group())) result.add(path.group());
                 }
             } catch (Exception ignored) {
             }

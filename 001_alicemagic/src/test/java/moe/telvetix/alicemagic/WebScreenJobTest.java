@@ -29,5 +29,12 @@ class WebScreenJobTest {
         assertEquals("[os] open https://example.com/a", game.await("[os]"));
         game.await("[browser] close");
         assertEquals("[screen] (none)", game.await("[screen]"));
+
+        // Another screen taking its place closes the browser too.
+        game.run("wait 2000", "send OPENURL::https://example.com/b");
+        game.await("[browser] load https://example.com/b");
+        game.run("title");
+        game.await("[browser] close");
+        assertEquals("[screen] Title Screen", game.await("[screen]"));
     }
 }

@@ -93,6 +93,7 @@ public class Minecraft {
     /** With no world, closing a screen goes back to the title screen, as in the game. */
     public void setScreen(Screen next) {
         if (next == null && player == null) next = new TitleScreen();
+        if (screen != null) screen.removed();
         screen = next;
         if (next == null) {
             System.out.println("[screen] (none)");

@@ -184,6 +184,21 @@ public class WebScreen extends Screen {
     }
 
     @Override
+    public void removed() {
+        // Another screen can take this one's place without onClose. init makes a new browser, at
+        // the viewport's size, if this screen is shown again.
+        try {
+            if (this.browser != null) {
+                this.browser.close();
+                this.browser = null;
+                this.lastInternalWidth = -1;
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    @Override
     public boolean isPauseScreen() {
         return false;
     }

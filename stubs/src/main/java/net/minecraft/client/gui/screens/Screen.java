@@ -113,4 +113,8 @@ public class Screen {
     public void onClose() {
         minecraft.setScreen(null);
     }
+
+    /** Called when another screen, or none, takes this one's place. */
+    public void removed() {
+    }
 }

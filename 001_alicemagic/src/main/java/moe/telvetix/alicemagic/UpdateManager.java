@@ -231,6 +231,7 @@ public class UpdateManager {
         private void downloadUpdate() {
             // Cleared first, so the catch block deletes only a file this attempt created.
             tempFile = null;
+            InputStream in = null;
             try {
                 HttpRequest req = HttpRequest.newBuilder()
                         .uri(URI.create(url))
@@ -239,10 +240,10 @@ public class UpdateManager {
                         .build();
 
                 HttpResponse<InputStream> resp = HTTP.send(req, HttpResponse.BodyHandlers.ofInputStream());
+                in = resp.body();
                 if (resp.statusCode() != 200) throw new IOException("HTTP Error " + resp.statusCode());
 
                 long total = resp.headers().firstValueAsLong("Content-Length").orElse(-1);
-                InputStream in = resp.body();
 
                 Path modsDir = FabricLoader.getInstance().getGameDir().resolve("mods");
                 Path targetFile = modsDir.resolve(fileName);
@@ -327,6 +328,7 @@ public class UpdateManager {
                 failReason = e.getMessage();
                 e.printStackTrace();
                 if(tempFile != null) try { Files.deleteIfExists(tempFile); } catch(IOException ex){}
+                if(in != null) try { in.close(); } catch(IOException ex){}
                 updateUI();
             }
         }

@@ -240,6 +240,7 @@ public final class UpdateChecker {
             java.util.function.Consumer<Float> progressSink, StringBuilder failReason
     ) {
         Path tempFile = null;
+        InputStream in = null;
         try {
             HttpRequest req = HttpRequest.newBuilder()
                     .uri(URI.create(url))
@@ -247,12 +248,13 @@ public final class UpdateChecker {
                     .GET().build();
 
             HttpResponse<InputStream> resp = HTTP.send(req, HttpResponse.BodyHandlers.ofInputStream());
+            // Taken at once, so the error path below closes it and the connection is released.
+            in = resp.body();
             if (resp.statusCode() != 200) throw new IOException("HTTP Error " + resp.statusCode());
 
             // -1 when the header is absent, and then progressSink is never called. Otherwise it
             // receives read/total, from 0 to 1.
             long total = resp.headers().firstValueAsLong("Content-Length").orElse(-1);
-            InputStream in = resp.body();
             Path baseDir = modsDir.toAbsolutePath().normalize();
             Path targetFile = baseDir.resolve(fileName).normalize();
             Path tempCandidate = baseDir.resolve(fileName + ".tmp").normalize();
@@ -320,6 +322,9 @@ public final class UpdateChecker {
             failReason.append(e.getMessage() == null ? "unknown" : e.getMessage());
             if (tempFile != null) {
                 try { Files.deleteIfExists(tempFile); } catch (IOException ignored) {}
+            }
+            if (in != null) {
+                try { in.close(); } catch (IOException ignored) {}
             }
             return DownloadResult.ERROR;
         }

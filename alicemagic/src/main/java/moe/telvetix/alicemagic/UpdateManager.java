@@ -353,18 +353,18 @@ public class UpdateManager {
         @Override
         public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
             context.method_25294(0, 0, this.field_22789, this.field_22790, 0xCC000000);
-            class_327 tr = class_310.method_1551().field_1772;
+            class_327 font = class_310.method_1551().field_1772;
             int centerX = this.field_22789 / 2;
             int centerY = this.field_22790 / 2;
 
-            context.method_25300(tr, "Alice Magic Mod Updater", centerX, centerY - 80, 0xFFFFD700);
+            context.method_25300(font, "Alice Magic Mod Updater", centerX, centerY - 80, 0xFFFFD700);
 
             if (state == 0) {
-                context.method_25300(tr, "New Update Available!", centerX, centerY - 40, 0xFF00FF00);
+                context.method_25300(font, "New Update Available!", centerX, centerY - 40, 0xFF00FF00);
                 String verText = "Current: v" + currentVersion + " -> New: v" + newVersion;
-                context.method_25300(tr, verText, centerX, centerY - 20, 0xFFFFFFFF);
+                context.method_25300(font, verText, centerX, centerY - 20, 0xFFFFFFFF);
             } else if (state == 1) {
-                context.method_25300(tr, "Downloading...", centerX, centerY - 20, 0xFFAAAAAA);
+                context.method_25300(font, "Downloading...", centerX, centerY - 20, 0xFFAAAAAA);
                 int barWidth = 200;
                 int barHeight = 6;
                 int barX = centerX - barWidth / 2;
@@ -375,13 +375,13 @@ public class UpdateManager {
                 int filledWidth = (int)(barWidth * progress);
                 context.method_25294(barX, barY, barX + filledWidth, barY + barHeight, 0xFF55FF55);
                 String percent = String.format("%.0f%%", progress * 100);
-                context.method_27534(tr, class_2561.method_30163(percent), centerX, barY + 12, 0xFFFFFFFF);
+                context.method_27534(font, class_2561.method_30163(percent), centerX, barY + 12, 0xFFFFFFFF);
             } else if (state == 2) {
-                context.method_25300(tr, "Update Complete!", centerX, centerY - 40, 0xFF55FF55);
-                context.method_25300(tr, "Please Restart the Game", centerX, centerY - 20, 0xFFFFFFFF);
+                context.method_25300(font, "Update Complete!", centerX, centerY - 40, 0xFF55FF55);
+                context.method_25300(font, "Please Restart the Game", centerX, centerY - 20, 0xFFFFFFFF);
             } else if (state == 3) {
-                context.method_25300(tr, "Update Failed!", centerX, centerY - 40, 0xFFFF5555);
-                context.method_25300(tr, "Error: " + failReason, centerX, centerY - 20, 0xFFAAAAAA);
+                context.method_25300(font, "Update Failed!", centerX, centerY - 40, 0xFFFF5555);
+                context.method_25300(font, "Error: " + failReason, centerX, centerY - 20, 0xFFAAAAAA);
             }
 
             super.method_25394(context, mouseX, mouseY, delta);

@@ -45,16 +45,16 @@ public class AntiFullbrightCheckImpl {
         core.lastPackCheck = now;
 
         try {
-            PackRepository packMgr = client.getResourcePackRepository();
-            ResourceManager rm = client.getResourceManager();
+            PackRepository packRepository = client.getResourcePackRepository();
+            ResourceManager resourceManager = client.getResourceManager();
 
             // A mutable copy of the selection. Ids are removed from it and it is written back with
             // setSelected.
-            ArrayList<String> enabled = new ArrayList<>(packMgr.getSelectedIds());
+            ArrayList<String> selected = new ArrayList<>(packRepository.getSelectedIds());
             Set<String> toDisable = new LinkedHashSet<>();
 
             Set<String> nonBuiltinIds = new LinkedHashSet<>();
-            for (String id : enabled) {
+            for (String id : selected) {
                 if (!isBuiltin(id)) {
                     nonBuiltinIds.add(id);
                 }
@@ -63,7 +63,7 @@ public class AntiFullbrightCheckImpl {
             // If only built-in packs are selected, there is nothing to disable.
             if (nonBuiltinIds.isEmpty()) return;
 
-            Set<String> suspectResourceIds = new LinkedHashSet<>();
+            Set<String> suspectPackIds = new LinkedHashSet<>();
 
             String[] banPaths = {
                 "shaders",
@@ -75,17 +75,17 @@ public class AntiFullbrightCheckImpl {
             // that pack is built-in.
             for (String path : banPaths) {
                 Map<Identifier, Resource> resources =
-                    rm.listResources(path, loc -> loc.getNamespace().equals("minecraft"));
+                    resourceManager.listResources(path, loc -> loc.getNamespace().equals("minecraft"));
                 for (Map.Entry<Identifier, Resource> entry : resources.entrySet()) {
                     String packId = entry.getValue().sourcePackId();
                     if (!isBuiltin(packId)) {
-                        suspectResourceIds.add(packId);
+                        suspectPackIds.add(packId);
                     }
                 }
             }
 
             Map<Identifier, Resource> modelResources =
-                rm.listResources("models/block", loc -> loc.getNamespace().equals("minecraft"));
+                resourceManager.listResources("models/block", loc -> loc.getNamespace().equals("minecraft"));
 
             int checked = 0;
             for (Map.Entry<Identifier, Resource> entry : modelResources.entrySet()) {
@@ -97,25 +97,25 @@ public class AntiFullbrightCheckImpl {
                 try (InputStream is = entry.getValue().open()) {
                     String json = new String(is.readAllBytes(), StandardCharsets.UTF_8);
                     if (json.contains("light_emission")) {
-                        suspectResourceIds.add(packId);
+                        suspectPackIds.add(packId);
                         break;
                     }
                 } catch (Exception ignored) { /* continue scanning other entries */ }
             }
 
-            if (suspectResourceIds.isEmpty()) return;
+            if (suspectPackIds.isEmpty()) return;
 
-            for (String suspectId : suspectResourceIds) {
-                for (String enabledId : nonBuiltinIds) {
+            for (String suspectId : suspectPackIds) {
+                for (String selectedId : nonBuiltinIds) {
                     // Source pack ids and selected ids may differ by a prefix, so they match by
                     // equality, suffix or substring in either direction. One suspect id can mark
                     // several selected packs.
-                    if (enabledId.equals(suspectId)
-                            || enabledId.endsWith("/" + suspectId)
-                            || suspectId.endsWith("/" + enabledId)
-                            || enabledId.contains(suspectId)
-                            || suspectId.contains(enabledId)) {
-                        toDisable.add(enabledId);
+                    if (selectedId.equals(suspectId)
+                            || selectedId.endsWith("/" + suspectId)
+                            || suspectId.endsWith("/" + selectedId)
+                            || selectedId.contains(suspectId)
+                            || suspectId.contains(selectedId)) {
+                        toDisable.add(selectedId);
                     }
                 }
             }
@@ -124,7 +124,7 @@ public class AntiFullbrightCheckImpl {
 
             StringBuilder removed = new StringBuilder();
             for (String id : toDisable) {
-                enabled.remove(id);
+                selected.remove(id);
                 LOGGER.warn("[AliceMagic] Disabled fullbright pack: {}", id);
                 if (!removed.isEmpty()) removed.append(", ");
                 removed.append(id);
@@ -134,7 +134,7 @@ public class AntiFullbrightCheckImpl {
             // The flag is set before reloading so checks skip until the reload future completes
             // and clears it.
             core.packReloading = true;
-            packMgr.setSelected(enabled);
+            packRepository.setSelected(selected);
             client.reloadResourcePacks().thenRun(() -> core.packReloading = false);
 
         } catch (Exception e) {

@@ -19,26 +19,26 @@ public class KeyBindingsImpl implements KeyBindings {
     /**
      * Keyed by the caller's id. Registering the same id again replaces the lookup entry.
      */
-    private final Map<String, KeyMapping> map = new HashMap<>();
+    private final Map<String, KeyMapping> mappings = new HashMap<>();
 
     @Override
     public void register(String id, String translationKey, int glfwKeyCode) {
-        KeyMapping kb = new KeyMapping(translationKey, InputConstants.Type.KEYSYM, glfwKeyCode, CATEGORY);
-        map.put(id, KeyMappingHelper.registerKeyMapping(kb));
+        KeyMapping mapping = new KeyMapping(translationKey, InputConstants.Type.KEYSYM, glfwKeyCode, CATEGORY);
+        mappings.put(id, KeyMappingHelper.registerKeyMapping(mapping));
     }
 
     @Override
     public boolean wasPressed(String id) {
-        KeyMapping kb = map.get(id);
+        KeyMapping mapping = mappings.get(id);
         // Consumes one queued press per call. An unknown id reads as not pressed.
-        return kb != null && kb.consumeClick();
+        return mapping != null && mapping.consumeClick();
     }
 
     @Override
     public void drainPresses(String id) {
-        KeyMapping kb = map.get(id);
-        if (kb == null) return;
+        KeyMapping mapping = mappings.get(id);
+        if (mapping == null) return;
         // Discards every queued press so none fires on a later check.
-        while (kb.consumeClick()) {}
+        while (mapping.consumeClick()) {}
     }
 }

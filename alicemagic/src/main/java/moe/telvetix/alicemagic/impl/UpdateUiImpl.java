@@ -139,18 +139,18 @@ public class UpdateUiImpl implements UpdateUi {
         public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
             context.fill(0, 0, this.width, this.height, 0xCC000000);
 
-            Font tr = Minecraft.getInstance().font;
+            Font font = Minecraft.getInstance().font;
             int centerX = this.width / 2;
             int centerY = this.height / 2;
 
-            context.centeredText(tr, "Alice Magic Mod Updater", centerX, centerY - 80, 0xFFFFD700);
+            context.centeredText(font, "Alice Magic Mod Updater", centerX, centerY - 80, 0xFFFFD700);
 
             if (state == 0) {
-                context.centeredText(tr, "New Update Available!", centerX, centerY - 40, 0xFF00FF00);
-                context.centeredText(tr, "Current: v" + currentVersion + " -> New: v" + newVersion, centerX, centerY - 20, 0xFFFFFFFF);
+                context.centeredText(font, "New Update Available!", centerX, centerY - 40, 0xFF00FF00);
+                context.centeredText(font, "Current: v" + currentVersion + " -> New: v" + newVersion, centerX, centerY - 20, 0xFFFFFFFF);
 
             } else if (state == 1) {
-                context.centeredText(tr, "Downloading...", centerX, centerY - 20, 0xFFAAAAAA);
+                context.centeredText(font, "Downloading...", centerX, centerY - 20, 0xFFAAAAAA);
 
                 int barWidth = 200;
                 int barHeight = 6;
@@ -163,15 +163,15 @@ public class UpdateUiImpl implements UpdateUi {
                 context.fill(barX, barY, barX + filledWidth, barY + barHeight, 0xFF55FF55);
 
                 String percent = String.format("%.0f%%", progress * 100);
-                context.centeredText(tr, percent, centerX, barY + 12, 0xFFFFFFFF);
+                context.centeredText(font, percent, centerX, barY + 12, 0xFFFFFFFF);
 
             } else if (state == 2) {
-                context.centeredText(tr, "Update Complete!", centerX, centerY - 40, 0xFF55FF55);
-                context.centeredText(tr, "Please Restart the Game", centerX, centerY - 20, 0xFFFFFFFF);
+                context.centeredText(font, "Update Complete!", centerX, centerY - 40, 0xFF55FF55);
+                context.centeredText(font, "Please Restart the Game", centerX, centerY - 20, 0xFFFFFFFF);
 
             } else if (state == 3) {
-                context.centeredText(tr, "Update Failed!", centerX, centerY - 40, 0xFFFF5555);
-                context.centeredText(tr, "Error: " + failReason, centerX, centerY - 20, 0xFFAAAAAA);
+                context.centeredText(font, "Update Failed!", centerX, centerY - 40, 0xFFFF5555);
+                context.centeredText(font, "Error: " + failReason, centerX, centerY - 20, 0xFFAAAAAA);
             }
 
             super.extractRenderState(context, mouseX, mouseY, delta);

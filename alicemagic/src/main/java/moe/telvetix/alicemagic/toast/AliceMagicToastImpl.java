@@ -60,13 +60,13 @@ public class AliceMagicToastImpl implements Toast {
         this.title = Component.literal(title != null && !title.isBlank() ? title : "AliceMagic");
         // Word-wrap the message using Minecraft's font.split()
         Component msg = Component.literal(message == null ? "" : message);
-        Font tr = Minecraft.getInstance().font;
-        this.wrappedMessage = tr.split(msg, MAX_TEXT_WIDTH);
+        Font font = Minecraft.getInstance().font;
+        this.wrappedMessage = font.split(msg, MAX_TEXT_WIDTH);
         // Calculate toast height based on number of lines
-        int messageHeight = wrappedMessage.size() * (tr.lineHeight + 1);
+        int messageHeight = wrappedMessage.size() * (font.lineHeight + 1);
         // Must stay in step with the title and line spacing used when drawing. With lineHeight 9
         // and two lines: 7 + 9 + 2 + 20 + 7 = 45. Short messages never go below 32.
-        this.toastHeight = Math.max(MIN_HEIGHT, PADDING_Y + tr.lineHeight + 2 + messageHeight + PADDING_Y);
+        this.toastHeight = Math.max(MIN_HEIGHT, PADDING_Y + font.lineHeight + 2 + messageHeight + PADDING_Y);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class AliceMagicToastImpl implements Toast {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor ctx, Font tr, long time) {
+    public void extractRenderState(GuiGraphicsExtractor ctx, Font font, long time) {
         if (startTime == -1) startTime = time;
         long elapsed = time - startTime;
 
@@ -154,16 +154,16 @@ public class AliceMagicToastImpl implements Toast {
         // ── Title ──
         int textX = drawX + TEXT_START_X;
         int titleY = PADDING_Y;
-        ctx.text(tr, title, textX, titleY,
+        ctx.text(font, title, textX, titleY,
                 withAlpha(0xFFFFFF, alpha * 255), true);
 
         // ── Message (wrapped) ──
         int msgColor = withAlpha(0xB8B8C0, alpha * 220);
         // Same offset as in the height calculation in the constructor.
-        int lineY = PADDING_Y + tr.lineHeight + 2;
+        int lineY = PADDING_Y + font.lineHeight + 2;
         for (FormattedCharSequence line : wrappedMessage) {
-            ctx.text(tr, line, textX, lineY, msgColor, false);
-            lineY += tr.lineHeight + 1;
+            ctx.text(font, line, textX, lineY, msgColor, false);
+            lineY += font.lineHeight + 1;
         }
     }
 

@@ -361,6 +361,6 @@ public final class AliceMagicCore {
 
     @FunctionalInterface
     public interface AntiFullbrightCallback {
-        void check(long now, long cooldownMs);
+        void check(long now, long intervalMs);
     }
 }

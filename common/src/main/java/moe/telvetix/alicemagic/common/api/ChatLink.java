@@ -12,5 +12,5 @@ public interface ChatLink {
     void sendError(String translationKey);
 
     /** Sends a clickable link with a translated label and hover text. */
-    void sendClickableUrl(String labelTranslationKey, String url, String hoverTranslationKey, boolean openInGame);
+    void sendClickableUrl(String labelTranslationKey, String url, String hoverTranslationKey, boolean gold);
 }

@@ -1,9 +1,7 @@
 package moe.telvetix.alicemagic.toast;
 
 import java.util.List;
-import java.util.Objects;
 
-import moe.telvetix.alicemagic.common.api.PixelFiller;
 import moe.telvetix.alicemagic.common.api.ToastDisplay;
 import moe.telvetix.alicemagic.common.toast.ToastIconRenderer;
 import moe.telvetix.alicemagic.common.toast.ToastPalette;
@@ -14,7 +12,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 
@@ -105,9 +102,7 @@ public class AliceMagicToastImpl implements Toast {
         float alpha = getAlpha(elapsed);
         // Progress 0 gives an offset of 200, i.e. the toast's width plus a 10 px margin, so the
         // toast starts and ends fully off to the right.
-        int slideOffset = (int) ((1.0f - slideProgress) * (TOAST_WIDTH + 10));
-
-        int drawX = slideOffset;
+        int drawX = (int) ((1.0f - slideProgress) * (TOAST_WIDTH + 10));
 
         // ── Background ──
         // Shadow
@@ -135,7 +130,7 @@ public class AliceMagicToastImpl implements Toast {
 
         // ── Progress bar ──
         if (elapsed > SLIDE_IN_MS && elapsed < SLIDE_IN_MS + DISPLAY_MS) {
-            float progress = (float) (elapsed - SLIDE_IN_MS) / (float) DISPLAY_MS;
+            float progress = (float) (elapsed - SLIDE_IN_MS) / DISPLAY_MS;
             // Shrinks from 187 px to 0 over the display phase.
             int barWidth = (int) ((TOAST_WIDTH - ACCENT_BAR_WIDTH) * (1.0f - progress));
             ctx.fill(drawX + ACCENT_BAR_WIDTH, toastHeight - 2,
@@ -146,15 +141,13 @@ public class AliceMagicToastImpl implements Toast {
         // ── Icon ──
         int iconGridX = drawX + ACCENT_BAR_WIDTH + PADDING_X;
         int iconGridY = (toastHeight - ICON_SIZE) / 2;
-        PixelFiller filler = ctx::fill;
-        ToastIconRenderer.draw(kind, filler, iconGridX, iconGridY,
+        ToastIconRenderer.draw(kind, ctx::fill, iconGridX, iconGridY,
                 withAlpha(palette.accentColor, alpha * 255),
                 withAlpha(palette.accentLight, alpha * 255));
 
         // ── Title ──
         int textX = drawX + TEXT_START_X;
-        int titleY = PADDING_Y;
-        ctx.text(font, title, textX, titleY,
+        ctx.text(font, title, textX, PADDING_Y,
                 withAlpha(0xFFFFFF, alpha * 255), true);
 
         // ── Message (wrapped) ──
@@ -178,14 +171,14 @@ public class AliceMagicToastImpl implements Toast {
 
     private float getSlideProgress(long elapsed) {
         if (elapsed < SLIDE_IN_MS) {
-            float t = (float) elapsed / (float) SLIDE_IN_MS;
+            float t = (float) elapsed / SLIDE_IN_MS;
             // Cubic ease-out: fast at first, settling at the end. At t = 0.5 the progress is
             // already 0.875.
             return 1.0f - (1.0f - t) * (1.0f - t) * (1.0f - t);
         } else if (elapsed < SLIDE_IN_MS + DISPLAY_MS) {
             return 1.0f;
         } else {
-            float t = (float) (elapsed - SLIDE_IN_MS - DISPLAY_MS) / (float) SLIDE_OUT_MS;
+            float t = (float) (elapsed - SLIDE_IN_MS - DISPLAY_MS) / SLIDE_OUT_MS;
             t = Mth.clamp(t, 0.0f, 1.0f);
             // Cubic ease-in back toward 0. Halfway through the slide-out it is still 0.875 on
             // screen, so most of the motion happens late.
@@ -195,13 +188,13 @@ public class AliceMagicToastImpl implements Toast {
 
     private float getAlpha(long elapsed) {
         if (elapsed < SLIDE_IN_MS) {
-            float t = (float) elapsed / (float) SLIDE_IN_MS;
+            float t = (float) elapsed / SLIDE_IN_MS;
             // Fully opaque at two thirds of the slide-in (about 167 ms), not at its end.
             return Mth.clamp(t * 1.5f, 0.0f, 1.0f);
         } else if (elapsed < SLIDE_IN_MS + DISPLAY_MS) {
             return 1.0f;
         } else {
-            float t = (float) (elapsed - SLIDE_IN_MS - DISPLAY_MS) / (float) SLIDE_OUT_MS;
+            float t = (float) (elapsed - SLIDE_IN_MS - DISPLAY_MS) / SLIDE_OUT_MS;
             return Mth.clamp(1.0f - t, 0.0f, 1.0f);
         }
     }

@@ -139,7 +139,6 @@ public class AntiFullbrightCheckImpl {
 
         } catch (Exception e) {
             LOGGER.warn("[AliceMagic] Shader pack check error: {}", e.getMessage());
-            return;
         }
     }
 

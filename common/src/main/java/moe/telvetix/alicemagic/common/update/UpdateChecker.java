@@ -1,6 +1,5 @@
 package moe.telvetix.alicemagic.common.update;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,11 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -94,10 +91,8 @@ public final class UpdateChecker {
             }
 
             for (Path p : stale) {
-                boolean cleaned = tryRemoveOrRename(p);
-                if (!cleaned) {
-                    // Locked file — left in place
-                }
+                // Locked file — left in place
+                tryRemoveOrRename(p);
             }
         });
     }

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.modrinth.ModrinthServer;
 
-class UpdateJobTest {
+class UpdateTest {
     @Test
     void newerVersionForThisGameIsOfferedDownloadedAndReplacesTheOldJars() throws Exception {
         Path served = Files.createTempDirectory("modrinth");

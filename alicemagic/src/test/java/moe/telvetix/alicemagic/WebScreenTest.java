@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-class WebScreenJobTest {
+class WebScreenTest {
     @Test
     void openUrlWithMcefOpensTheWebScreenWhoseButtonsAndInputWork() throws Exception {
         Path dir = Files.createTempDirectory("alice-magic-game");

@@ -13,8 +13,8 @@ import moe.telvetix.alicemagic.common.security.SecurityCore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs the server starts on the alice-magic:secure channel, with the player joined. */
-class ServerPayloadJobsTest {
+/** What the server and the client send each other on alice-magic:secure, with the player joined. */
+class ServerPayloadTest {
     private static GameRun game;
 
     @BeforeAll

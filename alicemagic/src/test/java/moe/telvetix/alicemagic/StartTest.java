@@ -8,7 +8,7 @@ import net.minecraft.client.KeyMapping;
 
 import org.junit.jupiter.api.Test;
 
-class StartJobTest {
+class StartTest {
     @Test
     void startLogsAndRegistersTheThreeKeys() throws Exception {
         GameRun game = GameRun.start();
